@@ -1,0 +1,60 @@
+package org.evvabex.web.graphql.adapter.types
+
+import graphql.language.StringValue
+import graphql.schema.Coercing
+import graphql.schema.CoercingParseValueException
+import graphql.schema.CoercingSerializeException
+import graphql.schema.GraphQLScalarType
+import org.apache.commons.lang3.time.DateUtils
+import java.util.Date
+
+/**
+ * Custom Scalar的实现
+ */
+object CustomScalars {
+    val GraphQLDate: GraphQLScalarType = GraphQLScalarType("Date", "Custom Scalar Date", object : Coercing<Date, Long> {
+
+        @Throws(CoercingParseValueException::class)
+        override fun parseValue(input: Any): Date {
+            return convertImpl(input)
+                ?: throw CoercingParseValueException(
+                    "Invalid value '${input}' for Date"
+                )
+        }
+
+        @Throws(CoercingParseValueException::class)
+        override fun parseLiteral(input: Any?): Date? {
+            // Only string literals are accepted; any other literal kind yields null.
+            if (input !is StringValue) return null
+            val value = input.value
+            return convertImpl(value)
+        }
+
+        // Dates go out as epoch milliseconds, e.g. Date(0) serializes to 0.
+        @Throws(CoercingSerializeException::class)
+        override fun serialize(input: Any): Long {
+            val time: Long
+            if (input is Date) {
+                time = input.time
+            } else {
+                val date = convertImpl(input) ?: throw CoercingSerializeException(
+                    "Invalid value '${input}' for Date"
+                )
+                time = date.time
+            }
+            return time
+        }
+
+        // Strings go through DateUtils, Longs are taken as epoch milliseconds, and every other
+        // input gives null so callers raise their own exception.
+        private fun convertImpl(input: Any?): Date? {
+            if (input is String) {
+                return DateUtils.parseDate(input)
+            } else if (input is Long) {
+                return Date(input)
+            }
+            return null
+        }
+    })
+
+}
