@@ -2,7 +2,7 @@ package org.evvabex.web.adapter
 
 import java.lang.reflect.UndeclaredThrowableException
 
-import org.evvabex.commons.http.HttpError
+import org.evvabex.web.http.HttpError
 import org.slf4j.LoggerFactory
 import org.springframework.boot.web.reactive.error.DefaultErrorAttributes
 import org.springframework.core.Ordered

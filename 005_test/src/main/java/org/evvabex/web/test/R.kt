@@ -1,11 +1,13 @@
 package org.evvabex.web.test
 
+import java.net.URI
 import kotlin.reflect.KClass
 import org.evvabex.commons.JSON
 import org.springframework.http.HttpMethod
 import org.springframework.http.MediaType
 import org.springframework.test.web.reactive.server.WebTestClient
 import org.springframework.util.LinkedMultiValueMap
+import org.springframework.web.util.UriBuilder
 
 class R(private val method: String, private val uri: String) {
 
@@ -61,7 +63,7 @@ class R(private val method: String, private val uri: String) {
 
     val response = webClient
       .method(HttpMethod.valueOf(method))
-      .uri(uri).contentType(contentType)
+      .uri(uri, ::withParams).contentType(contentType)
 
     response.let {
       this.response = if (body != null) {
@@ -98,7 +100,7 @@ class R(private val method: String, private val uri: String) {
 
     val response = webClient
       .method(HttpMethod.valueOf(method))
-      .uri(uri).contentType(contentType)
+      .uri(uri, ::withParams).contentType(contentType)
 
     return if (body != null) {
 
@@ -121,6 +123,10 @@ class R(private val method: String, private val uri: String) {
       response.exchange().test(clazz)
     }
   }
+
+  // The params go on the request uri as query parameters.
+  private fun withParams(builder: UriBuilder): URI =
+    builder.apply { params.forEach { (name, value) -> queryParam(name, value) } }.build()
 
   private fun <T : Any> WebTestClient.ResponseSpec.test(clazz: KClass<T>): T? {
     // Fails the test unless the status matches the expected one, 200 by default; only the first

@@ -47,6 +47,7 @@ import kotlin.reflect.jvm.jvmErasure
 
 import org.evvabex.commons.StringUtil
 import org.evvabex.commons.errors.FunctionalException
+import org.evvabex.web.graphql.adapter.stereotype.GraphQLComponent
 import org.evvabex.web.graphql.adapter.stereotype.GraphQLServiceAdapter
 import org.evvabex.web.graphql.adapter.types.CustomScalars
 import org.evvabex.web.graphql.annotations.GraphQLArgument
@@ -103,14 +104,15 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
 
                 // Mutation name wins over query name; blank names fall back to the Kotlin method
                 // name.
-                val name = StringUtil.trimToNull(aMutation?.name()) ?: StringUtil.trimToNull(aQuery?.name()) ?: method.name
-                val prefix = annotation?.prefix() ?: ""
+                val name = StringUtil.trimToNull(aMutation?.name) ?: StringUtil.trimToNull(aQuery?.name) ?: method.name
+                val prefix = annotation?.prefix
+                    ?: AnnotationUtils.findAnnotation(unwrappedService::class.java, GraphQLComponent::class.java)?.prefix ?: ""
                 val operation = createOperation(name, prefix, method)!!
                 operation.dataFetcher(object : DataFetcher<Any?> {
                     override fun get(env: DataFetchingEnvironment): Any? {
                         val args = method.valueParameters.map {
                             val rawType = it.type.jvmErasure
-                            val value = env.arguments[it.name]
+                            val value = env.arguments[it.annotations.filterIsInstance<GraphQLArgument>().firstOrNull()?.name ?: it.name]
                             // A missing or null argument is passed through unchanged rather than
                             // converted.
                             if (value == null) {
@@ -174,7 +176,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
         }
         val arguments = method.valueParameters.map {
             val aArgument = it.annotations.filterIsInstance<GraphQLArgument>().firstOrNull()
-            val lname = aArgument?.name() ?: it.name
+            val lname = aArgument?.name ?: it.name
             var ltype = createType(it.type, true)
             // A parameter without a default value is required in the schema.
             if (!it.isOptional) {
@@ -205,7 +207,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
             Long::class -> return GraphQLLong
             Byte::class -> return GraphQLByte
             Map::class -> return ExtendedScalars.Json
-            Date::class -> return CustomScalars.graphQLDate
+            Date::class -> return CustomScalars.GraphQLDate
         }
 
         if (jvmType == Unit::class) {
@@ -248,7 +250,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                 if (javaField != null) ano = AnnotationUtils.findAnnotation(javaField, JsonProperty::class.java)
                 // READ_ONLY properties are left out of input types; WRITE_ONLY properties are left
                 // out of output types below.
-                if (ano?.access() != JsonProperty.Access.READ_ONLY) {
+                if (ano?.access != JsonProperty.Access.READ_ONLY) {
                     var ftype = createType(property.returnType, input) as GraphQLInputType
                     // Non-nullable Kotlin properties become required input fields; output fields
                     // keep nullable types.
@@ -266,7 +268,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                 var ano = property.annotations.filterIsInstance<JsonProperty>().firstOrNull()
                 val javaField = property.javaField
                 if (javaField != null) ano = AnnotationUtils.findAnnotation(javaField, JsonProperty::class.java)
-                if (ano?.access() != JsonProperty.Access.WRITE_ONLY) {
+                if (ano?.access != JsonProperty.Access.WRITE_ONLY) {
                     val builder = newFieldDefinition().name(property.name)
                     val type = createType(property.returnType, input) as GraphQLOutputType
                     val field = builder.type(type)
