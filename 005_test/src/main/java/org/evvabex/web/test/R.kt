@@ -7,7 +7,7 @@ import org.springframework.http.HttpMethod
 import org.springframework.http.MediaType
 import org.springframework.test.web.reactive.server.WebTestClient
 import org.springframework.util.LinkedMultiValueMap
-import org.springframework.web.util.UriBuilder
+import org.springframework.web.util.UriComponentsBuilder
 
 class R(private val method: String, private val uri: String) {
 
@@ -63,7 +63,7 @@ class R(private val method: String, private val uri: String) {
 
     val response = webClient
       .method(HttpMethod.valueOf(method))
-      .uri(uri, ::withParams).contentType(contentType)
+      .uri(withParams()).contentType(contentType)
 
     response.let {
       this.response = if (body != null) {
@@ -100,7 +100,7 @@ class R(private val method: String, private val uri: String) {
 
     val response = webClient
       .method(HttpMethod.valueOf(method))
-      .uri(uri, ::withParams).contentType(contentType)
+      .uri(withParams()).contentType(contentType)
 
     return if (body != null) {
 
@@ -125,8 +125,8 @@ class R(private val method: String, private val uri: String) {
   }
 
   // The params go on the request uri as query parameters.
-  private fun withParams(builder: UriBuilder): URI =
-    builder.apply { params.forEach { (name, value) -> queryParam(name, value) } }.build()
+  private fun withParams(): URI = UriComponentsBuilder.fromUriString(uri)
+    .apply { params.forEach { (name, value) -> queryParam(name, value) } }.build().encode().toUri()
 
   private fun <T : Any> WebTestClient.ResponseSpec.test(clazz: KClass<T>): T? {
     // Fails the test unless the status matches the expected one, 200 by default; only the first
