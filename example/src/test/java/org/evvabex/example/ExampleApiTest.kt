@@ -38,6 +38,8 @@ class ExampleApiTest : BaseApiTest() {
         return (answer["data"] as Map<*, *>)["bookSave"] as Map<*, *>
     }
 
+    private fun errorMessage(answer: Map<*, *>) = ((answer["errors"] as List<*>)[0] as Map<*, *>)["message"] as String
+
     @Test
     fun `health answers UP on both routes`() {
         assertEquals(mapOf("status" to "UP"), get("/health").retrieve())
@@ -56,14 +58,14 @@ class ExampleApiTest : BaseApiTest() {
 
         val missing = query(graphql, "{ bookFind(bookId: 9999) { title } }").retrieve()!!
         assertEquals(mapOf("bookFind" to null), missing["data"])
-        assertEquals("RNFE001: book 9999", ((missing["errors"] as List<*>)[0] as Map<*, *>)["message"])
+        assertEquals("RNFE001: book 9999", errorMessage(missing))
     }
 
     @Test
     fun `a blank title answers a validation error and saves nothing`() {
         val before = (query(graphql, "{ bookList { id } }").retrieve()!!["data"] as Map<*, *>)["bookList"]
         val answer = mutate(graphql, "{ bookSave(input: { title: \" \" }) { id } }").retrieve()!!
-        val message = ((answer["errors"] as List<*>)[0] as Map<*, *>)["message"] as String
+        val message = errorMessage(answer)
         assertTrue(message, message.startsWith("validation") && message.contains("input.title"))
         assertEquals(before, (query(graphql, "{ bookList { id } }").retrieve()!!["data"] as Map<*, *>)["bookList"])
     }
@@ -76,7 +78,7 @@ class ExampleApiTest : BaseApiTest() {
 
         val answer = mutate(graphql, "(\$i: BookInput!) { bookSave(input: \$i) { id } }",
             mapOf("i" to mapOf("title" to "D", "published" to "soon"))).retrieve()!!
-        val message = ((answer["errors"] as List<*>)[0] as Map<*, *>)["message"] as String
+        val message = errorMessage(answer)
         assertTrue(message, message.contains("Invalid value 'soon' for Date"))
     }
 

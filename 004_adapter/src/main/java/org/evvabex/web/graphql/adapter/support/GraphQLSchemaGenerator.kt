@@ -112,7 +112,8 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                     override fun get(env: DataFetchingEnvironment): Any? {
                         val args = method.valueParameters.map {
                             val rawType = it.type.jvmErasure
-                            val value = env.arguments[it.annotations.filterIsInstance<GraphQLArgument>().firstOrNull()?.name ?: it.name]
+                            // Read under the schema's name for the argument; index 0 is the receiver.
+                            val value = env.arguments[env.fieldDefinition.arguments[it.index - 1].name]
                             // A missing or null argument is passed through unchanged rather than
                             // converted.
                             if (value == null) {
