@@ -7,18 +7,29 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.evvabex.web.test.BaseApiTest
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.core.MethodParameter
 import org.springframework.test.web.reactive.server.WebTestClient
+import org.springframework.validation.MapBindingResult
 import org.springframework.web.bind.annotation.GetMapping
+import org.springframework.web.bind.annotation.PostMapping
+import org.springframework.web.bind.annotation.RequestBody
 import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.RestController
+import org.springframework.web.bind.support.WebExchangeBindException
 
 /**
- * Echoes a query parameter, so a test can see what R.params sends.
+ * Echoes a query parameter, so a test can see what R.params sends; a post is rejected with an
+ * object-level binding error.
  */
 @RestController
 class EchoController {
     @GetMapping("/echo")
     fun echo(@RequestParam q: String) = mapOf("q" to q)
+
+    @PostMapping("/echo")
+    fun reject(@RequestBody body: Map<String, Any>): Any = throw WebExchangeBindException(
+        MethodParameter.forExecutable(javaClass.getMethod("reject", Map::class.java), 0),
+        MapBindingResult(body, "echo").apply { reject("rejected", "rejected") })
 }
 
 class ExampleApiTest : BaseApiTest() {
@@ -59,6 +70,8 @@ class ExampleApiTest : BaseApiTest() {
         val missing = query(graphql, "{ bookFind(bookId: 9999) { title } }").retrieve()!!
         assertEquals(mapOf("bookFind" to null), missing["data"])
         assertEquals("RNFE001: book 9999", errorMessage(missing))
+
+        assertTrue(post(graphql, emptyMap<String, Any>()).retrieve()!!.containsKey("errors"))
     }
 
     @Test
@@ -112,6 +125,7 @@ class ExampleApiTest : BaseApiTest() {
 
         val blank = post("/api/1/books", mapOf("title" to " ")).status(400).retrieve()!!
         assertEquals(mapOf("title" to "must not be blank"), blank["error"])
+        assertEquals(mapOf("echo" to "rejected"), post("/echo", mapOf("q" to "x")).status(400).retrieve()!!["error"])
     }
 
     @Test

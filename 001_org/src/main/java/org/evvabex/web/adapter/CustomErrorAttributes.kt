@@ -44,12 +44,11 @@ class CustomErrorAttributes : DefaultErrorAttributes() {
 
 		when(error){
 			is WebExchangeBindException -> {
-				// Field errors replace the message; any non-field binding error fails the
-				// FieldError cast. Duplicate field names keep the last message.
+				// Field errors replace the message, and an object-level error is keyed by the
+				// object's name. Duplicate names keep the last message.
 				attributes.remove("message")
 				val errors = error.bindingResult.allErrors
-					.map { error -> error as FieldError }
-					.map { error -> error.field to error.defaultMessage }
+					.map { error -> ((error as? FieldError)?.field ?: error.objectName) to error.defaultMessage }
 					.toMap()
 				attributes["error"] = errors
 			}

@@ -3,17 +3,20 @@ package org.evvabex.web.graphql
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonProperty.Access.READ_ONLY
 import com.fasterxml.jackson.annotation.JsonProperty.Access.WRITE_ONLY
+import graphql.GraphQL
 import graphql.scalars.ExtendedScalars
 import graphql.schema.GraphQLInputObjectType
 import graphql.schema.GraphQLObjectType
 import org.evvabex.web.graphql.adapter.stereotype.GraphQLComponent
 import org.evvabex.web.graphql.adapter.support.GraphQLSchemaGenerator
+import org.evvabex.web.graphql.adapter.support.GraphQLSchemaJsPrinter
 import org.evvabex.web.graphql.annotations.GraphQLMutation
 import org.evvabex.web.graphql.annotations.GraphQLQuery
 import org.evvabex.web.graphql.annotations.GraphQLService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 // Outside every scanned package, so these services stay out of the example's schema.
@@ -34,6 +37,13 @@ class GraphQLSchemaGeneratorTest {
         fun tags(): Map<String, String> = emptyMap()
     }
 
+    class Node(val name: String? = null, val weight: Double? = null, val children: List<Node>? = null)
+
+    class NodeService : GraphQLService {
+        @GraphQLQuery
+        fun tree(names: Set<String>, depth: Int = 2): Node = Node(names.single(), depth.toDouble(), listOf(Node("leaf")))
+    }
+
     class FinalService : GraphQLService {
         @GraphQLQuery
         final fun find(): String = ""
@@ -50,6 +60,17 @@ class GraphQLSchemaGeneratorTest {
         val output = schema.getType("Item") as GraphQLObjectType
         assertEquals(setOf("id", "name"), output.fieldDefinitions.map { it.name }.toSet())
         assertNull(schema.queryType.getFieldDefinition("tags"))
+    }
+
+    @Test
+    fun `a self-referencing type with a Double, a Set argument and an omitted default run, selected by default without objects`() {
+        val schema = GraphQLSchemaGenerator().build(listOf(ItemService(), NodeService()))
+        val result = GraphQL.newGraphQL(schema).build().execute("{ tree(names: [\"a\"]) { name weight children { name } } }")
+
+        assertEquals(emptyList<Any>(), result.errors)
+        assertEquals(mapOf("tree" to mapOf("name" to "a", "weight" to 2.0, "children" to listOf(mapOf("name" to "leaf")))), result.getData())
+        val js = GraphQLSchemaJsPrinter.print(schema)
+        assertTrue(js, js.contains("select('name, weight', selection, append)"))
     }
 
     @Test(expected = Error::class)

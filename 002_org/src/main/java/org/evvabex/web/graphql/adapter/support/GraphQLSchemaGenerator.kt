@@ -16,6 +16,7 @@ import graphql.schema.GraphQLObjectType
 import graphql.schema.GraphQLOutputType
 import graphql.schema.GraphQLSchema
 import graphql.schema.GraphQLType
+import graphql.schema.GraphQLTypeReference
 import kotlin.reflect.KFunction
 import kotlin.reflect.KType
 import kotlin.reflect.full.declaredMembers
@@ -58,32 +59,38 @@ class GraphQLSchemaGenerator {
                 if(aMutation != null || aQuery != null) {
                     // A non-blank mutation name wins, then a non-blank query name, then the Kotlin
                     // method name. Blank or whitespace-only names count as absent.
-                    val name : String = StringUtils.trimToNull(aMutation?.name())
-                        ?: StringUtils.trimToNull(aQuery?.name())
+                    val name : String = StringUtils.trimToNull(aMutation?.name)
+                        ?: StringUtils.trimToNull(aQuery?.name)
                         ?: method.name
-                    val prefix = annotation?.prefix() ?: ""
+                    val prefix = annotation?.prefix ?: ""
                     val operation : GraphQLFieldDefinition.Builder = this.createOperation(name, prefix, method)
 
                     operation.dataFetcher(object: DataFetcher<Any?> {
                         override fun get(env: DataFetchingEnvironment): Any? {
-                            // Each value parameter is read from the GraphQL arguments and
-                            // converted by Jackson, in declaration order, so the array lines up
-                            // with the method's parameters.
+                            // Each value parameter is read from the GraphQL arguments under the
+                            // schema's name for it and converted by Jackson, in declaration order,
+                            // so the array lines up with the method's parameters. A missing or
+                            // null argument stays null.
                             var req = arrayListOf(*(method.valueParameters.map{kp ->
-                                val r: Any = kp.type.jvmErasure.let { kc ->
-                                    if (kc.isSubclassOf(Collection::class)) {
-                                        // Collection parameters are converted to a List of the
-                                        // first type argument's erased class, so a nested generic
-                                        // element type arrives as plain maps or lists.
+                                val r: Any? = kp.type.jvmErasure.let { kc ->
+                                    val value = env.arguments[env.fieldDefinition.arguments[kp.index - 1].name]
+                                    if (value == null) {
+                                        null
+                                    } else if (kc.isSubclassOf(Collection::class)) {
+                                        // Collection parameters are converted to the parameter's
+                                        // collection class with elements of the first type
+                                        // argument's erased class, so a nested generic element
+                                        // type arrives as plain maps or lists.
+                                        @Suppress("UNCHECKED_CAST")
                                         mapper.convertValue(
-                                            env.arguments[kp.name]!!,
+                                            value,
                                             mapper.typeFactory.constructCollectionType(
-                                                List::class.java,
+                                                kc.java as Class<out Collection<*>>,
                                                 kp.type.arguments.first().type!!.jvmErasure.java
                                             )
                                         )
                                     } else {
-                                        mapper.convertValue(env.arguments[kp.name]!!, kc.java)
+                                        mapper.convertValue(value, kc.java)
                                     }
                                 }
                                 r
@@ -96,7 +103,11 @@ class GraphQLSchemaGenerator {
                                     it
                                 }
 
-                            return method.call(*req.toTypedArray())
+                            // An omitted optional argument is left out so the method's default
+                            // value applies.
+                            return method.callBy(method.parameters.zip(req)
+                                .filter { (kp, _) -> !kp.isOptional || env.containsArgument(env.fieldDefinition.arguments[kp.index - 1].name) }
+                                .toMap())
                         }
                     })
 
@@ -125,7 +136,7 @@ class GraphQLSchemaGenerator {
 
         val arguments : List<graphql.schema.GraphQLArgument> = method.valueParameters.map{kp ->
             val aArgument = kp.annotations.firstOrNull{ it is GraphQLArgument } as? GraphQLArgument
-            val lname = aArgument?.name() ?: kp.name
+            val lname = aArgument?.name ?: kp.name
             var ltype = createType(kp.type, true)
             // Parameters with a default value stay nullable in the schema; all others become
             // non-null.
@@ -155,9 +166,10 @@ class GraphQLSchemaGenerator {
             Boolean::class -> Scalars.GraphQLBoolean
             Short::class -> Scalars.GraphQLShort
             Float::class -> Scalars.GraphQLFloat
+            Double::class -> Scalars.GraphQLFloat
             Long::class -> Scalars.GraphQLLong
             Byte::class -> Scalars.GraphQLByte
-            java.util.Date::class -> CustomScalars.graphQLDate
+            java.util.Date::class -> CustomScalars.GraphQLDate
             Unit::class -> throw Error("GraphQL operation is returning a valid type")
 
             else -> {
@@ -177,19 +189,20 @@ class GraphQLSchemaGenerator {
                     if(typesRegistry.containsKey(typeName)){
                         typesRegistry[typeName]!!
                     } else {
-                        // placeholder so that self-referencing types don't recurse endlessly
-                        typesRegistry[typeName] = Scalars.GraphQLID
+                        // placeholder so that self-referencing types don't recurse endlessly; it
+                        // resolves to the type by name when the schema is built
+                        typesRegistry[typeName] = GraphQLTypeReference(typeName)
                         val finalType: GraphQLType = (
                                 if(input) {
                                     val objectField = GraphQLInputObjectType.newInputObject().name(typeName)
                                     kc.memberProperties.forEach { prop ->
                                         var jsonProperty : JsonProperty? = (
                                                 prop.annotations.firstOrNull{ it is JsonProperty } as? JsonProperty
-                                                ) ?: AnnotationUtils.findAnnotation(prop.javaField!!, JsonProperty::class.java)
+                                                ) ?: prop.javaField?.let { AnnotationUtils.findAnnotation(it, JsonProperty::class.java) }
 
                                         // Properties marked READ_ONLY for Jackson are left out of
                                         // input types, because clients cannot set them.
-                                        if(jsonProperty?.access() != JsonProperty.Access.READ_ONLY){
+                                        if(jsonProperty?.access != JsonProperty.Access.READ_ONLY){
                                             val ptype = createType(prop.returnType, input) as GraphQLInputType
                                             // An input field is non-null unless the Kotlin
                                             // property type is nullable.
@@ -210,11 +223,11 @@ class GraphQLSchemaGenerator {
                                     kc.memberProperties.forEach { prop ->
                                         val jsonProperty : JsonProperty? = (
                                                 prop.annotations.firstOrNull{ it is JsonProperty } as? JsonProperty
-                                                ) ?: AnnotationUtils.findAnnotation(prop.javaField!!, JsonProperty::class.java)
+                                                ) ?: prop.javaField?.let { AnnotationUtils.findAnnotation(it, JsonProperty::class.java) }
 
                                         // Properties marked WRITE_ONLY are left out of output
                                         // types, so they are never returned.
-                                        if(jsonProperty?.access() != JsonProperty.Access.WRITE_ONLY) {
+                                        if(jsonProperty?.access != JsonProperty.Access.WRITE_ONLY) {
                                             var field: GraphQLFieldDefinition.Builder = GraphQLFieldDefinition.newFieldDefinition()
                                                 .name(prop.name)
                                             // Output fields keep the nullability of the nested
@@ -229,7 +242,7 @@ class GraphQLSchemaGenerator {
                                 )
 
                         // This replaces the placeholder. Fields built while the placeholder was in
-                        // place keep the placeholder type.
+                        // place keep the reference to this type.
                         typesRegistry[typeName] = finalType
                         finalType
                     }

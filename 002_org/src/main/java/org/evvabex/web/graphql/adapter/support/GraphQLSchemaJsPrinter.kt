@@ -5,6 +5,7 @@ import graphql.schema.GraphQLNonNull
 import graphql.schema.GraphQLObjectType
 import graphql.schema.GraphQLSchema
 import graphql.schema.GraphQLType
+import graphql.schema.GraphQLTypeUtil
 
 object GraphQLSchemaJsPrinter {
 
@@ -50,7 +51,7 @@ object GraphQLSchemaJsPrinter {
                     if (!params.isBlank())
                         params += ", "
                     params += "${arg.name}: $${arg.name}"
-                    "\$${arg.name}:${arg.type}"
+                    "\$${arg.name}:${GraphQLTypeUtil.simplePrint(arg.type)}"
                 })
                 signature.add(")")
                 params = "($params)"
@@ -71,11 +72,11 @@ object GraphQLSchemaJsPrinter {
     // Default selection: the non-object fields of an object type, looking through list and non-null wrappers
     fun buidSelection(type: GraphQLType): String {
         var lSelection = ""
-        // Only fields whose type is directly an object type are dropped; list or non-null wrapped
-        // fields stay. Scalars, enums and other types yield "".
+        // Fields whose type is an object type, also in a list or non-null, are dropped. Scalars,
+        // enums and other types yield "".
         if (type is GraphQLObjectType) {
             lSelection = type.fieldDefinitions.filter {
-                it.type !is GraphQLObjectType
+                GraphQLTypeUtil.unwrapAll(it.type) !is GraphQLObjectType
             }.joinToString(", ") { it.name!! }
         } else if (type is GraphQLList) {
             lSelection = buidSelection(type.wrappedType)

@@ -5,8 +5,8 @@ import graphql.schema.Coercing
 import graphql.schema.CoercingParseValueException
 import graphql.schema.CoercingSerializeException
 import graphql.schema.GraphQLScalarType
-import org.apache.commons.lang3.time.DateUtils
 import java.util.Date
+import org.evvabex.commons.DateUtil
 
 /**
  * Custom Scalar的实现
@@ -45,11 +45,11 @@ object CustomScalars {
             return time
         }
 
-        // Strings go through DateUtils, Longs are taken as epoch milliseconds, and every other
+        // Strings go through DateUtil, Longs are taken as epoch milliseconds, and every other
         // input gives null so callers raise their own exception.
         private fun convertImpl(input: Any?): Date? {
             if (input is String) {
-                return DateUtils.parseDate(input)
+                return DateUtil.parse(input)
             } else if (input is Long) {
                 return Date(input)
             }

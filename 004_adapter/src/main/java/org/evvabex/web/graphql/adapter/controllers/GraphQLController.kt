@@ -41,7 +41,7 @@ class GraphQLController {
      */
     fun graphql(@RequestBody body: GraphQLRequest, serverWebExchange: ServerWebExchange): Any {
         val executionInput = ExecutionInput.newExecutionInput()
-            .query(body.query)
+            .query(body.query ?: "")
             .operationName(body.operationName ?: "")
             .variables(body.variables)
             .build()

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import graphql.Scalars.GraphQLBoolean
 import graphql.Scalars.GraphQLByte
 import graphql.Scalars.GraphQLFloat
-import graphql.Scalars.GraphQLID
 import graphql.Scalars.GraphQLInt
 import graphql.Scalars.GraphQLLong
 import graphql.Scalars.GraphQLShort
@@ -27,6 +26,7 @@ import graphql.schema.GraphQLObjectType.newObject
 import graphql.schema.GraphQLOutputType
 import graphql.schema.GraphQLSchema
 import graphql.schema.GraphQLType
+import graphql.schema.GraphQLTypeReference
 import graphql.schema.idl.RuntimeWiring
 
 import java.lang.reflect.Method
@@ -37,6 +37,7 @@ import javax.validation.Validation
 import kotlin.reflect.KFunction
 import kotlin.reflect.KType
 import kotlin.reflect.full.declaredMembers
+import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberFunctions
 import kotlin.reflect.full.memberProperties
@@ -122,9 +123,10 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                                 if (rawType.isSubclassOf(Collection::class)) {
                                     // Arguments arrive as plain maps and lists; for a collection
                                     // the element type comes from the first type argument so
-                                    // Jackson builds typed elements, e.g. List<FooInput> rather
-                                    // than List<Map>.
-                                    val type = mapper.typeFactory.constructCollectionType(List::class.java, it.type.arguments.first().type!!.jvmErasure.java)
+                                    // Jackson builds typed elements of the parameter's own
+                                    // collection class, e.g. List<FooInput> rather than List<Map>.
+                                    @Suppress("UNCHECKED_CAST")
+                                    val type = mapper.typeFactory.constructCollectionType(rawType.java as Class<out Collection<*>>, it.type.arguments.first().type!!.jvmErasure.java)
                                     mapper.convertValue(value, type)
                                 } else {
                                     mapper.convertValue(value, rawType.java)
@@ -145,9 +147,11 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                             }.toMap()
                             throw FunctionalException("validation", errors)
                         } else {
-                            // The receiver is prepended because KFunction.call expects the
-                            // instance as its first argument.
-                            val ret = method.call(*(listOf(service) + args).toTypedArray())
+                            // The receiver is passed as the instance parameter; an omitted optional
+                            // argument is left out so the method's default value applies.
+                            val ret = method.callBy(mapOf(method.instanceParameter!! to service) + method.valueParameters
+                                .filter { !it.isOptional || env.containsArgument(env.fieldDefinition.arguments[it.index - 1].name) }
+                                .associateWith { args[it.index - 1] })
                             return ret
                         }
                     }
@@ -205,6 +209,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
             Boolean::class -> return GraphQLBoolean
             Short::class -> return GraphQLShort
             Float::class -> return GraphQLFloat
+            Double::class -> return GraphQLFloat
             Long::class -> return GraphQLLong
             Byte::class -> return GraphQLByte
             Map::class -> return ExtendedScalars.Json
@@ -239,8 +244,9 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
             return typesRegistry.get(typeName)!!
         }
 
-        // Prevent errors cycling dependent operations
-        typesRegistry[typeName] = GraphQLID
+        // Prevent errors cycling dependent operations: a self-reference resolves by name when the
+        // schema is built
+        typesRegistry[typeName] = GraphQLTypeReference(typeName)
 
         val finalType = if (input) {
             val objectField = GraphQLInputObjectType.newInputObject().name(typeName)

@@ -5,6 +5,7 @@ import graphql.schema.GraphQLNonNull
 import graphql.schema.GraphQLObjectType
 import graphql.schema.GraphQLSchema
 import graphql.schema.GraphQLType
+import graphql.schema.GraphQLTypeUtil
 
 object GraphQLSchemaJsPrinter {
 
@@ -66,14 +67,14 @@ object GraphQLSchemaJsPrinter {
         }
 
     /**
-     * Lists only the direct non-object fields of the unwrapped type, so nested object fields are
-     * never selected by default.
+     * Lists only the direct non-object fields of the unwrapped type, so nested object fields, also
+     * in lists or non-null, are never selected by default.
      */
     internal fun buidSelection(type: GraphQLType): String {
         return when (type) {
             is GraphQLObjectType -> {
                 type.fieldDefinitions
-                    .filter { it.type !is GraphQLObjectType }
+                    .filter { GraphQLTypeUtil.unwrapAll(it.type) !is GraphQLObjectType }
                     .joinToString(", ") { it.name }
             }
             is GraphQLList -> {
