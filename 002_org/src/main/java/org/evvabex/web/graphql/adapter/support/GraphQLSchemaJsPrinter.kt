@@ -57,7 +57,7 @@ object GraphQLSchemaJsPrinter {
                 params = "($params)"
             }
 
-            val lSelection = buidSelection(field.type)
+            val lSelection = buildSelection(field.type)
             signature.add(" { " + field.name + params + " ")
 
             // Fields with no default selection get a zero-argument function, since no
@@ -70,7 +70,7 @@ object GraphQLSchemaJsPrinter {
     }
 
     // Default selection: the non-object fields of an object type, looking through list and non-null wrappers
-    fun buidSelection(type: GraphQLType): String {
+    fun buildSelection(type: GraphQLType): String {
         var lSelection = ""
         // Fields whose type is an object type, also in a list or non-null, are dropped. Scalars,
         // enums and other types yield "".
@@ -79,9 +79,9 @@ object GraphQLSchemaJsPrinter {
                 GraphQLTypeUtil.unwrapAll(it.type) !is GraphQLObjectType
             }.joinToString(", ") { it.name!! }
         } else if (type is GraphQLList) {
-            lSelection = buidSelection(type.wrappedType)
+            lSelection = buildSelection(type.wrappedType)
         } else if (type is GraphQLNonNull) {
-            lSelection = buidSelection(type.wrappedType)
+            lSelection = buildSelection(type.wrappedType)
         }
 
         return lSelection

@@ -55,7 +55,7 @@ object GraphQLSchemaJsPrinter {
                 signature.add(")")
                 lParams = "($lParams)"
             }
-            val lSelection = buidSelection(it.type)
+            val lSelection = buildSelection(it.type)
             signature.add(" { ${it.name}${lParams} ")
             // Fields with scalar subfields get a selection-taking function; fields with none
             // produce a fixed query string.
@@ -70,7 +70,7 @@ object GraphQLSchemaJsPrinter {
      * Lists only the direct non-object fields of the unwrapped type, so nested object fields, also
      * in lists or non-null, are never selected by default.
      */
-    internal fun buidSelection(type: GraphQLType): String {
+    internal fun buildSelection(type: GraphQLType): String {
         return when (type) {
             is GraphQLObjectType -> {
                 type.fieldDefinitions
@@ -78,10 +78,10 @@ object GraphQLSchemaJsPrinter {
                     .joinToString(", ") { it.name }
             }
             is GraphQLList -> {
-                buidSelection(type.wrappedType)
+                buildSelection(type.wrappedType)
             }
             is GraphQLNonNull -> {
-                buidSelection(type.wrappedType)
+                buildSelection(type.wrappedType)
             }
             else -> {
                 ""
