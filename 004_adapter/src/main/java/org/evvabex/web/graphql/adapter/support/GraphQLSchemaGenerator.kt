@@ -27,7 +27,6 @@ import graphql.schema.GraphQLOutputType
 import graphql.schema.GraphQLSchema
 import graphql.schema.GraphQLType
 import graphql.schema.GraphQLTypeReference
-import graphql.schema.idl.RuntimeWiring
 
 import java.lang.reflect.Method
 import java.util.Date
@@ -69,23 +68,18 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
 
     val methodsArgumentsMaps = mutableMapOf<Method, MutableMap<String, String>>()
 
-    val executableValidator = Validation.buildDefaultValidatorFactory().validator!!.forExecutables()
+    val executableValidator = Validation.buildDefaultValidatorFactory().validator.forExecutables()
 
     override fun build(services: List<GraphQLService>): GraphQLSchema {
-        var query = newObject().name("Query")
-        var mutation = newObject().name("Mutation")
-        var json = RuntimeWiring.newRuntimeWiring().scalar(ExtendedScalars.Json)
-        var obj = RuntimeWiring.newRuntimeWiring().scalar(ExtendedScalars.Object)
-        var url = RuntimeWiring.newRuntimeWiring().scalar(ExtendedScalars.Url)
+        val query = newObject().name("Query")
+        val mutation = newObject().name("Mutation")
 
         for (service in services) {
             var unwrappedService: Any = service
             // Spring proxies hide the annotations and member functions of the real class, so the
             // target is read here; the proxy is still what gets invoked and validated.
             if (AopUtils.isAopProxy(service) && service is Advised) {
-                val targetSource = service.getTargetSource()
-                val target = targetSource.target
-                unwrappedService = target
+                unwrappedService = service.targetSource.target
             }
             val annotation = AnnotationUtils.findAnnotation(unwrappedService::class.java, GraphQLServiceAdapter::class.java)
             for (method in unwrappedService::class.memberFunctions) {
@@ -108,7 +102,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                 val name = StringUtil.trimToNull(aMutation?.name) ?: StringUtil.trimToNull(aQuery?.name) ?: method.name
                 val prefix = annotation?.prefix
                     ?: AnnotationUtils.findAnnotation(unwrappedService::class.java, GraphQLComponent::class.java)?.prefix ?: ""
-                val operation = createOperation(name, prefix, method)!!
+                val operation = createOperation(name, prefix, method)
                 operation.dataFetcher(object : DataFetcher<Any?> {
                     override fun get(env: DataFetchingEnvironment): Any? {
                         val args = method.valueParameters.map {
@@ -149,10 +143,9 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                         } else {
                             // The receiver is passed as the instance parameter; an omitted optional
                             // argument is left out so the method's default value applies.
-                            val ret = method.callBy(mapOf(method.instanceParameter!! to service) + method.valueParameters
+                            return method.callBy(mapOf(method.instanceParameter!! to service) + method.valueParameters
                                 .filter { !it.isOptional || env.containsArgument(env.fieldDefinition.arguments[it.index - 1].name) }
                                 .associateWith { args[it.index - 1] })
-                            return ret
                         }
                     }
                 })
@@ -165,15 +158,13 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
             }
         }
 
-        val schema = GraphQLSchema.newSchema()
+        return GraphQLSchema.newSchema()
                 .mutation(mutation)
                 .query(query)
-                .additionalTypes(typesRegistry.values.toSet()).build();
-
-        return schema;
+                .additionalTypes(typesRegistry.values.toSet()).build()
     }
 
-    private fun createOperation(_name: String, prefix: String, method: KFunction<*>): GraphQLFieldDefinition.Builder? {
+    private fun createOperation(_name: String, prefix: String, method: KFunction<*>): GraphQLFieldDefinition.Builder {
         var name = _name
         if (prefix.isNotBlank()) {
             // Prefix is joined in camel case, e.g. prefix "user" and name "find" give "userFind".
@@ -232,7 +223,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
 
         // A class with no declared members would produce an empty object type, so it is rejected.
         if (jvmType.declaredMembers.isEmpty()) {
-            throw NotImplementedError("An operation is not implemented: Unsupported type: ${jvmType.simpleName}");
+            throw NotImplementedError("An operation is not implemented: Unsupported type: ${jvmType.simpleName}")
         }
         var typeName = jvmType.simpleName!!
         // Input and output versions of one class need distinct names, so "Foo" becomes "FooInput"
@@ -241,7 +232,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
         // Types are shared by name across all services, so two classes with the same simple name
         // resolve to whichever was registered first.
         if (typesRegistry.containsKey(typeName)) {
-            return typesRegistry.get(typeName)!!
+            return typesRegistry[typeName]!!
         }
 
         // Prevent errors cycling dependent operations: a self-reference resolves by name when the
@@ -251,13 +242,13 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
         val finalType = if (input) {
             val objectField = GraphQLInputObjectType.newInputObject().name(typeName)
             for (property in jvmType.memberProperties) {
-                var ano = property.annotations.filterIsInstance<JsonProperty>().firstOrNull()
+                var jsonProperty = property.annotations.filterIsInstance<JsonProperty>().firstOrNull()
                 val javaField = property.javaField
                 // An annotation found on the backing field replaces one found on the property.
-                if (javaField != null) ano = AnnotationUtils.findAnnotation(javaField, JsonProperty::class.java)
+                if (javaField != null) jsonProperty = AnnotationUtils.findAnnotation(javaField, JsonProperty::class.java)
                 // READ_ONLY properties are left out of input types; WRITE_ONLY properties are left
                 // out of output types below.
-                if (ano?.access != JsonProperty.Access.READ_ONLY) {
+                if (jsonProperty?.access != JsonProperty.Access.READ_ONLY) {
                     var ftype = createType(property.returnType, input) as GraphQLInputType
                     // Non-nullable Kotlin properties become required input fields; output fields
                     // keep nullable types.
@@ -272,14 +263,11 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
         } else {
             val objectField = GraphQLObjectType.newObject().name(typeName)
             for (property in jvmType.memberProperties) {
-                var ano = property.annotations.filterIsInstance<JsonProperty>().firstOrNull()
+                var jsonProperty = property.annotations.filterIsInstance<JsonProperty>().firstOrNull()
                 val javaField = property.javaField
-                if (javaField != null) ano = AnnotationUtils.findAnnotation(javaField, JsonProperty::class.java)
-                if (ano?.access != JsonProperty.Access.WRITE_ONLY) {
-                    val builder = newFieldDefinition().name(property.name)
-                    val type = createType(property.returnType, input) as GraphQLOutputType
-                    val field = builder.type(type)
-                    objectField.field(field)
+                if (javaField != null) jsonProperty = AnnotationUtils.findAnnotation(javaField, JsonProperty::class.java)
+                if (jsonProperty?.access != JsonProperty.Access.WRITE_ONLY) {
+                    objectField.field(newFieldDefinition().name(property.name).type(createType(property.returnType, input) as GraphQLOutputType))
                 }
             }
             objectField.build()
