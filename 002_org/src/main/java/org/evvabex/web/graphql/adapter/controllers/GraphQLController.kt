@@ -46,7 +46,7 @@ class GraphQLController {
             // than the generic error text.
             if (it is ExceptionWhileDataFetching) {
                 // Prefer the message of the underlying cause when there is one
-                mapOf("message" to (it.exception.cause?.message ?: it.exception!!.message))
+                mapOf("message" to (it.exception.cause?.message ?: it.exception.message))
             } else {
                 mapOf("message" to (it.message))
             }

@@ -36,16 +36,12 @@ import org.evvabex.web.graphql.annotations.GraphQLService
 import org.springframework.core.annotation.AnnotationUtils
 
 class GraphQLSchemaGenerator {
-    private val mapper : ObjectMapper
+    private val mapper : ObjectMapper = jacksonObjectMapper()
     /**
      * The registry lives as long as the generator, so repeated build calls reuse types already
      * created.
      */
     private val typesRegistry: MutableMap<String, GraphQLType> = mutableMapOf()
-
-    init {
-        mapper = jacksonObjectMapper()
-    }
 
     fun build(services: List<GraphQLService>) : GraphQLSchema {
         val query = GraphQLObjectType.newObject().name("Query")
@@ -71,8 +67,8 @@ class GraphQLSchemaGenerator {
                             // schema's name for it and converted by Jackson, in declaration order,
                             // so the array lines up with the method's parameters. A missing or
                             // null argument stays null.
-                            var req = arrayListOf(*(method.valueParameters.map{kp ->
-                                val r: Any? = kp.type.jvmErasure.let { kc ->
+                            val req = arrayListOf(*(method.valueParameters.map{kp ->
+                                kp.type.jvmErasure.let { kc ->
                                     val value = env.arguments[env.fieldDefinition.arguments[kp.index - 1].name]
                                     if (value == null) {
                                         null
@@ -93,7 +89,6 @@ class GraphQLSchemaGenerator {
                                         mapper.convertValue(value, kc.java)
                                     }
                                 }
-                                r
                             }
                             ).toTypedArray())
                                 .let{
@@ -196,7 +191,7 @@ class GraphQLSchemaGenerator {
                                 if(input) {
                                     val objectField = GraphQLInputObjectType.newInputObject().name(typeName)
                                     kc.memberProperties.forEach { prop ->
-                                        var jsonProperty : JsonProperty? = (
+                                        val jsonProperty : JsonProperty? = (
                                                 prop.annotations.firstOrNull{ it is JsonProperty } as? JsonProperty
                                                 ) ?: prop.javaField?.let { AnnotationUtils.findAnnotation(it, JsonProperty::class.java) }
 

@@ -77,7 +77,7 @@ object GraphQLSchemaJsPrinter {
         if (type is GraphQLObjectType) {
             lSelection = type.fieldDefinitions.filter {
                 GraphQLTypeUtil.unwrapAll(it.type) !is GraphQLObjectType
-            }.joinToString(", ") { it.name!! }
+            }.joinToString(", ") { it.name }
         } else if (type is GraphQLList) {
             lSelection = buildSelection(type.wrappedType)
         } else if (type is GraphQLNonNull) {

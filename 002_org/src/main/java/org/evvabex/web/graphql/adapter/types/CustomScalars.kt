@@ -26,23 +26,19 @@ object CustomScalars {
         override fun parseLiteral(input: Any?): Date? {
             // Only string literals are accepted; any other literal kind yields null.
             if (input !is StringValue) return null
-            val value = input.value
-            return convertImpl(value)
+            return convertImpl(input.value)
         }
 
         // Dates go out as epoch milliseconds, e.g. Date(0) serializes to 0.
         @Throws(CoercingSerializeException::class)
         override fun serialize(input: Any): Long {
-            val time: Long
             if (input is Date) {
-                time = input.time
-            } else {
-                val date = convertImpl(input) ?: throw CoercingSerializeException(
-                    "Invalid value '${input}' for Date"
-                )
-                time = date.time
+                return input.time
             }
-            return time
+            val date = convertImpl(input) ?: throw CoercingSerializeException(
+                "Invalid value '${input}' for Date"
+            )
+            return date.time
         }
 
         // Strings go through DateUtil, Longs are taken as epoch milliseconds, and every other

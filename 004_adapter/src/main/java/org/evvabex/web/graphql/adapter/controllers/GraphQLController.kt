@@ -53,7 +53,7 @@ class GraphQLController {
             // For data-fetching failures the wrapped cause's message is preferred, since the outer
             // exception usually only wraps the real failure.
             when (it) {
-                is ExceptionWhileDataFetching -> mapOf("message" to (it.exception.cause?.message ?: it.exception!!.message))
+                is ExceptionWhileDataFetching -> mapOf("message" to (it.exception.cause?.message ?: it.exception.message))
                 else -> mapOf("message" to it.message)
             }
         }

@@ -1,10 +1,5 @@
 package org.evvabex.web.graphql.adapter.stereotype
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.MustBeDocumented
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
 import org.springframework.stereotype.Service
 import org.springframework.validation.annotation.Validated
 
