@@ -67,9 +67,10 @@ class GraphQLSchemaGenerator {
                             // schema's name for it and converted by Jackson, in declaration order,
                             // so the array lines up with the method's parameters. A missing or
                             // null argument stays null.
+                            val argumentNames = env.fieldDefinition.arguments.map { it.name }
                             val req = arrayListOf(*(method.valueParameters.map{kp ->
                                 kp.type.jvmErasure.let { kc ->
-                                    val value = env.arguments[env.fieldDefinition.arguments[kp.index - 1].name]
+                                    val value = env.arguments[argumentNames[kp.index - 1]]
                                     if (value == null) {
                                         null
                                     } else if (kc.isSubclassOf(Collection::class)) {
@@ -101,7 +102,7 @@ class GraphQLSchemaGenerator {
                             // An omitted optional argument is left out so the method's default
                             // value applies.
                             return method.callBy(method.parameters.zip(req)
-                                .filter { (kp, _) -> !kp.isOptional || env.containsArgument(env.fieldDefinition.arguments[kp.index - 1].name) }
+                                .filter { (kp, _) -> !kp.isOptional || env.containsArgument(argumentNames[kp.index - 1]) }
                                 .toMap())
                         }
                     })

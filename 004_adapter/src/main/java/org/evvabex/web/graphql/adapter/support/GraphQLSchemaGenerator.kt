@@ -105,10 +105,12 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                 val operation = createOperation(name, prefix, method)
                 operation.dataFetcher(object : DataFetcher<Any?> {
                     override fun get(env: DataFetchingEnvironment): Any? {
+                        // The schema's name for each value parameter, in declaration order.
+                        val argumentNames = env.fieldDefinition.arguments.map { it.name }
                         val args = method.valueParameters.map {
                             val rawType = it.type.jvmErasure
                             // Read under the schema's name for the argument; index 0 is the receiver.
-                            val value = env.arguments[env.fieldDefinition.arguments[it.index - 1].name]
+                            val value = env.arguments[argumentNames[it.index - 1]]
                             // A missing or null argument is passed through unchanged rather than
                             // converted.
                             if (value == null) {
@@ -144,7 +146,7 @@ class GraphQLSchemaGenerator : IGraphQLSchemaGenerator {
                             // The receiver is passed as the instance parameter; an omitted optional
                             // argument is left out so the method's default value applies.
                             return method.callBy(mapOf(method.instanceParameter!! to service) + method.valueParameters
-                                .filter { !it.isOptional || env.containsArgument(env.fieldDefinition.arguments[it.index - 1].name) }
+                                .filter { !it.isOptional || env.containsArgument(argumentNames[it.index - 1]) }
                                 .associateWith { args[it.index - 1] })
                         }
                     }
